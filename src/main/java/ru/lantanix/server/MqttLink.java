@@ -59,11 +59,11 @@ final class MqttLink implements Runnable {
     MqttLink(String h, int p, String token, Data d, Status s, Identity id) throws Exception { this(h, p, token, d, s, id, null, null, null); }
 
     MqttLink(String h, int p, String token, Data d, Status s, Identity id, String u, String pass, PrivateRoute ready) throws Exception {
-        identity = id; if (ready != null && (!Digest.local(h) || p < 1 || p > 65535 || u == null || !u.matches("") || pass == null || !pass.matches(""))) throw new IllegalArgumentException("private MQTT settings");
+        identity = id; if (ready != null && (!Digest.local(h) || p < 1 || p > 65535 || u == null || !u.matches("[!-~]{1,64}") || pass == null || !pass.matches("[!-~]{1,128}"))) throw new IllegalArgumentException("private MQTT settings");
         user = u; password = pass; privateReady = ready;
-        if (!token.matches("")) throw new IllegalArgumentException();
+        if (!token.matches("[!-~]{12,128}")) throw new IllegalArgumentException();
         host = h; port = p; status = s; source = d;
-        base = "" + Digest.hash("SHA-256", "topic:" + token).substring(0, 32);
+        base = "gp/" + Digest.hash("SHA-256", "topic:" + token).substring(0, 32);
         key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(("key:" + token).getBytes(StandardCharsets.US_ASCII)), "AES");
     }
 
@@ -83,19 +83,19 @@ final class MqttLink implements Runnable {
     private static byte[] packet(DataInputStream in) throws IOException { int n = 0, shift = 0; for (;;) { int b = in.readUnsignedByte(); n |= (b & 127) << shift; if (n > 4096) throw new IOException("size"); if (b < 128) break; if ((shift += 7) >= 28) throw new IOException("length"); } byte[] data = new byte[n]; in.readFully(data); return data; }
 
     private void answer(byte[] publish, OutputStream output) throws Exception {
-        byte[] prefix = field(base + "");
+        byte[] prefix = field(base + "/q");
         if (publish.length < prefix.length + 29 || publish.length > (invite ? 640 : 512) || !Arrays.equals(prefix, Arrays.copyOf(publish, prefix.length))) return;
-        String[] q; try { q = new String(crypto(false, base + "", Arrays.copyOfRange(publish, prefix.length, publish.length)), StandardCharsets.US_ASCII).split(" ", -1); } catch (GeneralSecurityException unauthorized) { return; }
-        if (q.length != 4 || !q[0].matches("[0-9]{10}") || !q[1].matches("") || !q[2].matches("") || !(owner && q[3].matches("") || (invite ? q[3].matches("") : q[3].matches("(/v1)?/(state|history\\?h=(1|24|168|720)&i=([0-9]|10|11))")))) return;
+        String[] q; try { q = new String(crypto(false, base + "/q", Arrays.copyOfRange(publish, prefix.length, publish.length)), StandardCharsets.US_ASCII).split(" ", -1); } catch (GeneralSecurityException unauthorized) { return; }
+        if (q.length != 4 || !q[0].matches("[0-9]{10}") || !q[1].matches("[0-9a-f]{16}") || !q[2].matches("[0-9a-f]{16}") || !(owner && q[3].matches("/v1/(state|history\\?h=(1|24|168|720)&i=([0-9]|10|11)|rule/[!-~]{1,160})") || (invite ? q[3].matches("pair1:[A-Za-z0-9+/=]{392}:[0-9a-f]{64}(:[0-9a-f]{32})?") : q[3].matches("(/v1)?/(state|history\\?h=(1|24|168|720)&i=([0-9]|10|11))")))) return;
         long now = System.currentTimeMillis() / 1000;
         if (Math.abs(now - Long.parseLong(q[0])) > 120 || recent.containsKey(q[2])) return;
         // At most 90 requests per minute; request ids are remembered to reject replays.
         long minute = now / 60; if (minute != bucket) { bucket = minute; count = 0; } if (++count > 90) return; recent.put(q[2], now); if (recent.size() > 512) recent.remove(recent.keySet().iterator().next());
 
         byte[] reply;
-        String topic = base + "" + q[1];
+        String topic = base + "/r/" + q[1];
         try {
-            boolean encrypted = q[3].startsWith("");
+            boolean encrypted = q[3].startsWith("/v1");
             if (owner && !encrypted || encrypted && identity == null) return;
             String requested = encrypted ? q[3].substring(3) : q[3];
             reply = source.read(requested);
@@ -112,26 +112,26 @@ final class MqttLink implements Runnable {
                 privateReady.bind(socket);
             }
             socket.setKeepAlive(true); socket.setTcpNoDelay(true); socket.connect(new InetSocketAddress(host, port), 9_500); socket.setSoTimeout(12_000);
-            if (privateReady != null) { if (!privateReady.ready()) throw new IOException(""); exchange(socket, generation); return; }
+            if (privateReady != null) { if (!privateReady.ready()) throw new IOException("VPN отключён"); exchange(socket, generation); return; }
             try (SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true)) { tls.setSoTimeout(12_000); SSLParameters p = tls.getSSLParameters(); p.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(p); tls.startHandshake(); exchange(tls, generation); }
         } finally { active = null; }
     }
 
     private void exchange(Socket socket, long generation) throws Exception {
             OutputStream output = socket.getOutputStream(); DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            byte[] id = field(("" + Digest.random().substring(0, 20)));
-            send(output, 0x10, privateReady == null ? join(field(""), new byte[] {}, id) : join(field(""), new byte[] {}, id, field(user), field(password)));
+            byte[] id = field(("lx-" + Digest.random().substring(0, 20)));
+            send(output, 0x10, privateReady == null ? join(field("MQTT"), new byte[] {4, 0x02, 0, 60}, id) : join(field("MQTT"), new byte[] {4, (byte) 0xC2, 0, 60}, id, field(user), field(password)));
             if (input.readUnsignedByte() != 0x20 || !Arrays.equals(packet(input), new byte[] {0,0})) throw new IOException("connect");
             MqttLink[] snapshot = viewers;
-            byte[] subscriptions = join(new byte[] {}, field(base + ""), new byte[] {});
-            for (MqttLink l : snapshot) subscriptions = join(subscriptions, field(l.base + ""), new byte[] {});
+            byte[] subscriptions = join(new byte[] {0, 1}, field(base + "/q"), new byte[] {0});
+            for (MqttLink l : snapshot) subscriptions = join(subscriptions, field(l.base + "/q"), new byte[] {0});
             send(output, 0x82, subscriptions);
             byte[] expected = new byte[3 + snapshot.length]; expected[1] = 1; if (input.readUnsignedByte() != 0x90 || !Arrays.equals(packet(input), expected)) throw new IOException("subscribe");
 
-            if (closed || epoch != generation) return; status.set(""); long lastReceived = System.nanoTime(); boolean pingOpen = false;
+            if (closed || epoch != generation) return; status.set("подключён"); long lastReceived = System.nanoTime(); boolean pingOpen = false;
             // Sends a ping after 30 s of silence and gives up if no answer comes within 15 s.
             while (!closed && epoch == generation) {
-                if (privateReady != null && !privateReady.ready()) throw new IOException("");
+                if (privateReady != null && !privateReady.ready()) throw new IOException("VPN отключён");
                 long idle = (System.nanoTime() - lastReceived) / 1_000_000; if (pingOpen && idle >= 15_000) throw new SocketTimeoutException(); if (!pingOpen && idle >= 30_000) { send(output, 0xC0, new byte[0]); lastReceived = System.nanoTime(); pingOpen = true; }
                 socket.setSoTimeout((int) Math.max(1, Math.min(30_000, pingOpen ? 15_000 - (System.nanoTime() - lastReceived) / 1_000_000 : 30_000 - idle)));
                 int h; try { h = input.readUnsignedByte(); } catch (SocketTimeoutException none) { continue; }
@@ -148,14 +148,14 @@ final class MqttLink implements Runnable {
         while (!closed && !Thread.currentThread().isInterrupted()) {
             long started = System.nanoTime(), generation = epoch;
             try {
-                status.set("");
+                status.set("соединение…");
                 session(generation);
             } catch (Exception e) {
                 synchronized(this) {
                     if (closed) return;
                     if (epoch != generation) { pause = 3; continue; }
                     if (System.nanoTime() - started > 60L * 1_000_000_000L) pause = 3;
-                    status.set((privateReady != null && !privateReady.ready() ? "ожидание ZeroTier" : e instanceof SSLException ? "ошибка TLS" : e instanceof UnknownHostException ? "ошибка DNS" : "нет связи") + " • повтор " + pause + "");
+                    status.set((privateReady != null && !privateReady.ready() ? "ожидание ZeroTier" : e instanceof SSLException ? "ошибка TLS" : e instanceof UnknownHostException ? "ошибка DNS" : "нет связи") + " • повтор " + pause + " с");
                     try {
                         long wait = pause * 1000L + rng.nextInt(1000);
                         wait(wait);

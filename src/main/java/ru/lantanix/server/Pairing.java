@@ -22,10 +22,10 @@ final class Pairing {
     private RSAPublicKey pub; private String pin, client, challenge, grant, proof; private int attempts;
     private boolean cancelled;
     interface Save { boolean store(String token); }
-    private static String digits(){return String.format(Locale.ROOT,"",rng.nextInt(1_000_000));}
+    private static String digits(){return String.format(Locale.ROOT,"%06d",rng.nextInt(1_000_000));}
     Pairing() throws Exception { route = Digest.hash("SHA-256","gp43-invite:"+number).substring(0,32); secret = Digest.random(); }
     volatile String channelA = "", channelB = "";
-    String channels(){return ""+channelA+"\nMosquitto • "+channelB;}
+    String channels(){return "EMQX • "+channelA+"\nMosquitto • "+channelB;}
     // Seconds left in the 180-second pairing window.
     synchronized int left(){return cancelled?0:Math.max(0,180-(int)((System.nanoTime()-start)/1_000_000_000L));}
     synchronized void cancel(){cancelled=true;}
@@ -33,11 +33,11 @@ final class Pairing {
     synchronized boolean granted(){return grant!=null;}
     private String seal(String value) throws Exception {
         Cipher c=Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        c.init(Cipher.ENCRYPT_MODE,pub,new OAEPParameterSpec("SHA-256","",MGF1ParameterSpec.SHA256,PSource.PSpecified.DEFAULT));
+        c.init(Cipher.ENCRYPT_MODE,pub,new OAEPParameterSpec("SHA-256","MGF1",MGF1ParameterSpec.SHA256,PSource.PSpecified.DEFAULT));
         return "{\"box\":\""+Base64.getEncoder().encodeToString(c.doFinal(value.getBytes(StandardCharsets.US_ASCII)))+"\"}";
     }
     synchronized byte[] request(String json, String qrPin) throws Exception {
-        if(left()==0||!json.matches(""))return null;
+        if(left()==0||!json.matches("pair1:[A-Za-z0-9+/=]{392}:[0-9a-f]{64}(:[0-9a-f]{32})?"))return null;
         String prefix=json.substring(0,463);
         if(client==null){
             if(json.length()!=463)return null;
@@ -45,20 +45,20 @@ final class Pairing {
             byte[] encoded=Base64.getDecoder().decode(json.substring(6,398));
             RSAPublicKey key=(RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
             if(key.getModulus().bitLength()!=2048||!key.getPublicExponent().equals(BigInteger.valueOf(65537))||!Arrays.equals(encoded,key.getEncoded()))return null;
-            pub=key;pin=qrPin;challenge=seal(""+secret+" "+pin);client=prefix;
+            pub=key;pin=qrPin;challenge=seal("GPC1 "+secret+" "+pin);client=prefix;
         }
         if(!prefix.equals(client))return null;
         if(json.length()>463){
             // The revealed value must match the commitment sent with the key.
             String commit=json.substring(464);
             if(!Digest.hash("SHA-256","commit:"+commit).equals(client.substring(399)))return null;
-            proof=String.format(Locale.ROOT,"",Long.parseLong(Digest.hash("SHA-256","check:"+number+":"+client+":"+commit+":"+secret+":"+pin).substring(0,12),16)%1_000_000L);
+            proof=String.format(Locale.ROOT,"%06d",Long.parseLong(Digest.hash("SHA-256","check:"+number+":"+client+":"+commit+":"+secret+":"+pin).substring(0,12),16)%1_000_000L);
         }
         return (grant==null?challenge:grant).getBytes(StandardCharsets.US_ASCII);
     }
     synchronized boolean approve(String code, Save store) throws Exception {
         if(left()==0||grant!=null||proof==null||!proof.equals(code))return false;
-        String token=Digest.random(),response=seal(""+secret+" "+pin+" "+token);
+        String token=Digest.random(),response=seal("GPG1 "+secret+" "+pin+" "+token);
         if(!store.store(token))return false; grant=response; return true;
     }
 }
