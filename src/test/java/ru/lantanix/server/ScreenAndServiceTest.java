@@ -64,6 +64,8 @@ public class ScreenAndServiceTest {
         Intent started = Shadows.shadowOf(screen).getNextStartedService();
         assertEquals(GarageService.class.getName(), started.getComponent().getClassName());
 
+        // No panel runs here: without an ip the poll stays off the network.
+        prefs.edit().remove("ip").commit();
         service = Robolectric.buildService(GarageService.class, started).create().startCommand(0, 1);
         int[] code = new int[1];
         for (int i = 0; i < 50 && code[0] != 401; i++) {

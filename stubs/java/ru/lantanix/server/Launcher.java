@@ -1,0 +1,62 @@
+/*
+ * Host stand-in, not app code: Robolectric plays the phone. Builds the real MainActivity, acts on it
+ * from a script file (-Dscript=FILE, one action a line: "type <view id> <text>", "check <view id>",
+ * "uncheck <view id>", "press <button text>"), starts the GarageService that the screen asks for, then
+ * runs the main looper and prints the screen's status texts as they change until stopped.
+ */
+package ru.lantanix.server;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private static View button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void run() throws Exception {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String script = System.getProperty("script", "");
+        for (String line : script.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(script)).toArray(new String[0])) {
+            String[] part = line.trim().split(" ", 3);
+            int id = screen.getResources().getIdentifier(part.length > 1 ? part[1] : "", "id", screen.getPackageName());
+            if (part[0].equals("type")) ((EditText) screen.findViewById(id)).setText(part.length > 2 ? part[2] : "");
+            else if (part[0].endsWith("check")) ((CheckBox) screen.findViewById(id)).setChecked(part[0].equals("check"));
+            else if (part[0].equals("press")) button(screen.getWindow().getDecorView(), line.trim().substring(6)).performClick();
+            for (Intent started; (started = Shadows.shadowOf(screen).getNextStartedService()) != null; )
+                Robolectric.buildService(GarageService.class, started).create().startCommand(0, 1);
+        }
+        String shown = "";
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            String now = ((TextView) screen.findViewById(R.id.status)).getText() + "\n" +
+                    ((TextView) screen.findViewById(R.id.hint)).getText() + "\n" +
+                    ((TextView) screen.findViewById(R.id.pairInfo)).getText();
+            if (!now.equals(shown)) System.out.println("---\n" + (shown = now));
+            Thread.sleep(1000);
+        }
+    }
+}
