@@ -7,6 +7,11 @@
 package ru.lantanix.server;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
+import android.net.RouteInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -34,6 +41,20 @@ public class Launcher {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * Makes the active network a VPN with a route to the prefix, as the private link needs.
+     */
+    static void vpnRoute(String prefix) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        LinkProperties routes = new LinkProperties();
+        routes.setInterfaceName("tun0");
+        routes.addRoute(new RouteInfo(new IpPrefix(prefix), null, "tun0"));
+        Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), vpn);
+        Shadows.shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), routes);
     }
 
     @Test
