@@ -12,6 +12,8 @@ import android.net.IpPrefix;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNsdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -55,6 +60,25 @@ public class Launcher {
         routes.addRoute(new RouteInfo(new IpPrefix(prefix), null, "tun0"));
         Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), vpn);
         Shadows.shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), routes);
+    }
+
+    /**
+     * Answers the app's NSD browse for _esphomelib._tcp with the panel at ip and its MAC in TXT, as
+     * the panel's mDNS announcement would.
+     */
+    static void answerLookup(String ip, String mac) throws Exception {
+        ShadowNsdManager nsd = (ShadowNsdManager) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        NsdServiceInfo panel = new NsdServiceInfo();
+        panel.setServiceName("garage-panel");
+        panel.setServiceType("_esphomelib._tcp");
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_esphomelib._tcp"))
+            listener.onServiceFound(panel);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        panel.setHost(InetAddress.getByName(ip));
+        panel.setAttribute("mac", mac);
+        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(panel)) listener.onServiceResolved(panel);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

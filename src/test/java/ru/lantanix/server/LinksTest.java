@@ -130,4 +130,114 @@ public class LinksTest {
             assertTrue(new JSONObject(new String(viewer.ask("/state"), StandardCharsets.UTF_8)).has("panel_status"));
         }
     }
+
+    private static String text(MainActivity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void viewerPairsOverMqttAndTheScreenApprovesAndClearsIt() throws Exception {
+        prefs.edit().putBoolean("mqtt", true).putString("mqCode", "owner-code-12").commit();
+        startService();
+        await(() -> GarageService.live != null);
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.findViewById(R.id.pair).performClick();
+        String[] invitation = text(screen, R.id.pairInfo).replace("Приглашение: ", "").split(":");
+        await(() -> GarageService.live.pair.channelB.equals("подключён"));
+        try (MqttViewer link = new MqttViewer("test.mosquitto.org", 8886, invitation[1], null, null)) {
+            MqttViewer.Pair viewer = new MqttViewer.Pair(link, invitation[2]);
+            String proof = viewer.proof(invitation[3]);
+            ((android.widget.EditText) screen.findViewById(R.id.slot)).setText("5");
+            ((android.widget.EditText) screen.findViewById(R.id.proof)).setText("000000".equals(proof) ? "111111" : "000000");
+            screen.findViewById(R.id.approve).performClick();
+            assertEquals("Код не подошёл", text(screen, R.id.pairInfo));
+            ((android.widget.EditText) screen.findViewById(R.id.proof)).setText(proof);
+            screen.findViewById(R.id.approve).performClick();
+            assertEquals("Гость добавлен в слот 5", text(screen, R.id.pairInfo));
+            String token = viewer.token();
+            assertEquals(prefs.getString("guest5", ""), token);
+            try (MqttViewer guest = new MqttViewer("broker.emqx.io", 8883, token, null, null)) {
+                assertTrue(new JSONObject(new String(guest.ask("/state"), StandardCharsets.UTF_8)).has("panel_status"));
+            }
+        }
+        screen.findViewById(R.id.clear).performClick();
+        assertEquals("", prefs.getString("guest5", ""));
+    }
+
+    @Test
+    public void directServesHttpsWithItsOwnPasswordAndPinnedKey() throws Exception {
+        prefs.edit().putBoolean("direct", true).putString("directpw", "direct-pass-12").commit();
+        startService();
+        await(() -> Direct.status.equals("HTTPS • порт 8443 открыт на телефоне"));
+        javax.net.ssl.SSLContext pinned = javax.net.ssl.SSLContext.getInstance("TLS");
+        pinned.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+            @Override public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) { }
+            @Override public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type)
+                    throws java.security.cert.CertificateException {
+                try {
+                    if (!Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest
+                            .getInstance("SHA-256").digest(chain[0].getEncoded())).equals(Direct.pin))
+                        throw new java.security.cert.CertificateException("pin");
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new java.security.cert.CertificateException(e);
+                }
+            }
+            @Override public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        for (String password : new String[] {VIEW, "direct-pass-12"}) {
+            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection)
+                    new URL("https://127.0.0.1:8443/state").openConnection();
+            connection.setSSLSocketFactory(pinned.getSocketFactory());
+            connection.setHostnameVerifier((host, session) -> true);
+            connection.setRequestProperty("Authorization", "Basic " +
+                    Base64.getEncoder().encodeToString(("garage:" + password).getBytes(StandardCharsets.UTF_8)));
+            assertEquals(password.equals(VIEW) ? 401 : 200, connection.getResponseCode());
+        }
+    }
+
+    @Test
+    public void botBindsChatByScreenCodeAndAnswersStatus() throws Exception {
+        RemoteStandIns.Bot bot = new RemoteStandIns.Bot();
+        try {
+            prefs.edit().putString("token", "123456:ABCDEFGHIJKLMNOPQRSTuvwx").commit();
+            MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            screen.findViewById(R.id.botCode).performClick();
+            bot.put(777, "/status");
+            bot.put(777, prefs.getString("pair", ""));
+            bot.put(777, "/status");
+            startService();
+            await(() -> bot.sent.size() >= 2);
+            assertEquals("777 LantaNix: чат привязан", bot.sent.get(0));
+            assertTrue(bot.sent.get(1).startsWith("777 LantaNix: "));
+            assertEquals(2, bot.sent.size());
+            await(() -> GarageService.botStatus.equals("Telegram отвечает"));
+        } finally {
+            bot.stop();
+        }
+    }
+
+    @Test
+    public void tunnelAnswersRelayedViewerWithItsPassword() throws Exception {
+        String key = "00112233445566778899aabbccddeeff";
+        RemoteStandIns.Relay relay = new RemoteStandIns.Relay(9443, key);
+        try {
+            prefs.edit().putBoolean("useRelay", true).putString("relay", "https://relay.lantanix.test:9443")
+                    .putString("key", key).commit();
+            startService();
+            assertTrue(new JSONObject(get("https://relay.lantanix.test:9443", "/state", VIEW)).has("panel_status"));
+            assertEquals("Туннель • ретранслятор отвечает", GarageService.tunnelStatus);
+            HttpURLConnection wrong = (HttpURLConnection) new URL("https://relay.lantanix.test:9443/state").openConnection();
+            assertEquals(401, wrong.getResponseCode());
+        } finally {
+            relay.stop();
+        }
+    }
+
+    @Test
+    public void lookupFillsIpOnTheScreen() throws Exception {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.findViewById(R.id.find).performClick();
+        Launcher.answerLookup("10.211.0.2", "AA:BB:CC:00:11:22");
+        assertEquals("10.211.0.2", text(screen, R.id.ip));
+    }
 }

@@ -100,23 +100,4 @@ public class ScreenAndServiceTest {
                 Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(prefs.getBoolean("bootFailed", false));
     }
-
-    @Test
-    public void approvedViewerIsStoredInGuestSlot() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
-        prefs.edit().putBoolean("enabled", true).putString("viewpw", "garage-viewer-1")
-                .putBoolean("mqtt", true).putString("mqCode", "owner-code-12").commit();
-        service = Robolectric.buildService(GarageService.class).create().startCommand(0, 1);
-        Pairing pairing = GarageService.live.beginPair();
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String reveal = Digest.random(), request = "pair1:" + Base64.getEncoder().encodeToString(
-                generator.generateKeyPair().getPublic().getEncoded()) + ":" + Digest.hash("SHA-256", "commit:" + reveal);
-        pairing.request(request, "f".repeat(64));
-        pairing.request(request + ":" + reveal, "f".repeat(64));
-        assertTrue(pairing.approve(pairing.proof(), token -> GarageService.live.updateGuest(4, token)));
-        assertTrue(prefs.getString("guest4", "").matches("[0-9a-f]{32}"));
-        assertTrue(GarageService.live.updateGuest(4, ""));
-        assertFalse(GarageService.live.updateGuest(10, "0123456789abcdef0123456789abcdef"));
-    }
 }
