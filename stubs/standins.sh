@@ -2,8 +2,8 @@
 # Stand-in setup, not app code. Run as root before the tests or the start: makes the panel's test
 # network (panel-net.sh), a test CA with one certificate for the names in stubs/hosts and the
 # Java trust store that pom.xml passes as javax.net.ssl.trustStore (all under stubs/out), and starts
-# Debian's mosquitto with TLS on 8883 and 8886 and a plain listener with user and password at
-# 10.211.0.1:1883 for the private link (user garage-private, password private-pass-1).
+# Debian's mosquitto as three brokers: TLS on 8883, TLS on 8886, and a plain listener with user and
+# password at 10.211.0.1:1883 for the private link (user garage-private, password private-pass-1).
 set -euo pipefail
 cd "$(dirname "$0")"
 bash panel-net.sh
@@ -19,20 +19,14 @@ if [ ! -f trust.p12 ]; then
     rm -f passwd && touch passwd && mosquitto_passwd -b passwd garage-private private-pass-1
     chmod a+r ./*
 fi
-cat > mosquitto.conf <<CONF
-per_listener_settings true
-listener 8883 127.0.0.1
-allow_anonymous true
-cafile $PWD/ca.crt
-certfile $PWD/host.crt
-keyfile $PWD/host.key
-listener 8886 127.0.0.1
-allow_anonymous true
-cafile $PWD/ca.crt
-certfile $PWD/host.crt
-keyfile $PWD/host.key
-listener 1883 10.211.0.1
-allow_anonymous false
-password_file $PWD/passwd
-CONF
-pgrep -f "mosquitto -d -c $PWD/mosquitto.conf" >/dev/null || mosquitto -d -c "$PWD/mosquitto.conf"
+# Each broker is its own mosquitto, as the service's links each reach a different broker: a shared one
+# would hand every request to both public links, and both would answer it.
+tls() {
+    printf 'listener %s 127.0.0.1\nallow_anonymous true\ncafile %s/ca.crt\ncertfile %s/host.crt\nkeyfile %s/host.key\n' "$1" "$PWD" "$PWD" "$PWD"
+}
+tls 8883 > mosquitto-8883.conf
+tls 8886 > mosquitto-8886.conf
+printf 'listener 1883 10.211.0.1\nallow_anonymous false\npassword_file %s/passwd\n' "$PWD" > mosquitto-1883.conf
+for port in 8883 8886 1883; do
+    pgrep -f "mosquitto -d -c $PWD/mosquitto-$port.conf" >/dev/null || mosquitto -d -c "$PWD/mosquitto-$port.conf"
+done
