@@ -152,8 +152,12 @@ public class LinksTest {
             screen.findViewById(R.id.approve).performClick();
             assertEquals("Код не подошёл", text(screen, R.id.pairInfo));
             ((android.widget.EditText) screen.findViewById(R.id.proof)).setText(proof);
+            // The new guest makes the links subscribe again; the guest asks once EMQX's link is back.
+            await(() -> GarageService.mqttA.endsWith("подключён"));
+            GarageService.mqttA = "";
             screen.findViewById(R.id.approve).performClick();
             assertEquals("Гость добавлен в слот 5", text(screen, R.id.pairInfo));
+            await(() -> GarageService.mqttA.endsWith("подключён"));
             String token = viewer.token();
             assertEquals(prefs.getString("guest5", ""), token);
             try (MqttViewer guest = new MqttViewer("broker.emqx.io", 8883, token, null, null)) {
