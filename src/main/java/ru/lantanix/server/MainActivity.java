@@ -35,6 +35,7 @@ public class MainActivity extends Activity {
     private SharedPreferences prefs;
     private Pairing pairing;
     private PanelLookup lookup;
+    private String said = "";
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable refresh = new Runnable() {
         @Override
@@ -58,6 +59,7 @@ public class MainActivity extends Activity {
 
     private void say(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        said = message;
         ((TextView) findViewById(R.id.pairInfo)).setText(message);
     }
 
@@ -230,7 +232,7 @@ public class MainActivity extends Activity {
         }
         ((TextView) findViewById(R.id.directInfo)).setText(direct);
         if (pairing != null && pairing.left() > 0)
-            ((TextView) findViewById(R.id.pairInfo)).setText(pairing.channels() +
+            ((TextView) findViewById(R.id.pairInfo)).setText(said + "\n" + pairing.channels() +
                     "\nОсталось " + pairing.left() + " с");
     }
 }

@@ -135,6 +135,14 @@ public class LinksTest {
         return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The screen's last message, read after its once-a-second refresh has run.
+     */
+    private static String said(MainActivity screen) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return text(screen, R.id.pairInfo).split("\n")[0];
+    }
+
     @Test
     public void viewerPairsOverMqttAndTheScreenApprovesAndClearsIt() throws Exception {
         prefs.edit().putBoolean("mqtt", true).putString("mqCode", "owner-code-12").commit();
@@ -142,7 +150,7 @@ public class LinksTest {
         await(() -> GarageService.live != null);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         screen.findViewById(R.id.pair).performClick();
-        String[] invitation = text(screen, R.id.pairInfo).replace("Приглашение: ", "").split(":");
+        String[] invitation = said(screen).replace("Приглашение: ", "").split(":");
         await(() -> GarageService.live.pair.channelB.equals("подключён"));
         try (MqttViewer link = new MqttViewer("test.mosquitto.org", 8886, invitation[1], null, null)) {
             MqttViewer.Pair viewer = new MqttViewer.Pair(link, invitation[2]);
@@ -150,13 +158,13 @@ public class LinksTest {
             ((android.widget.EditText) screen.findViewById(R.id.slot)).setText("5");
             ((android.widget.EditText) screen.findViewById(R.id.proof)).setText("000000".equals(proof) ? "111111" : "000000");
             screen.findViewById(R.id.approve).performClick();
-            assertEquals("Код не подошёл", text(screen, R.id.pairInfo));
+            assertEquals("Код не подошёл", said(screen));
             ((android.widget.EditText) screen.findViewById(R.id.proof)).setText(proof);
             // The new guest makes the links subscribe again; the guest asks once EMQX's link is back.
             await(() -> GarageService.mqttA.endsWith("подключён"));
             GarageService.mqttA = "";
             screen.findViewById(R.id.approve).performClick();
-            assertEquals("Гость добавлен в слот 5", text(screen, R.id.pairInfo));
+            assertEquals("Гость добавлен в слот 5", said(screen));
             await(() -> GarageService.mqttA.endsWith("подключён"));
             String token = viewer.token();
             assertEquals(prefs.getString("guest5", ""), token);
