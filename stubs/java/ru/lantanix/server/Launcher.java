@@ -9,12 +9,14 @@
  */
 package ru.lantanix.server;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -87,6 +90,14 @@ public class Launcher {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Answers the screen's pending document request with the file, as the phone's document picker would.
+     */
+    static void pick(Activity screen, String file) {
+        Intent asked = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+    }
+
     @Test
     public void run() throws Exception {
         KeyStoreStandIn.install();
@@ -106,6 +117,7 @@ public class Launcher {
                 if (part[0].equals("type")) ((EditText) screen.findViewById(id)).setText(part.length > 2 ? part[2] : "");
                 else if (part[0].endsWith("check")) ((CheckBox) screen.findViewById(id)).setChecked(part[0].equals("check"));
                 else if (part[0].equals("press")) button(screen.getWindow().getDecorView(), line.substring(6)).performClick();
+                else if (part[0].equals("pick")) pick(screen, line.substring(5));
                 if (Shadows.shadowOf(screen).getNextStoppedService() != null && service != null) service.destroy();
                 for (Intent started; (started = Shadows.shadowOf(screen).getNextStartedService()) != null; )
                     service = Robolectric.buildService(GarageService.class, started).create().startCommand(0, 1);

@@ -5,13 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -176,34 +195,86 @@ public class LinksTest {
         assertEquals("", prefs.getString("guest5", ""));
     }
 
+    /**
+     * A TLS context that takes any server key and keeps the leaf it was shown in seen[0].
+     */
+    private static SSLContext showing(X509Certificate[] seen) throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String type) { seen[0] = chain[0]; }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return context;
+    }
+
+    private static String pin(X509Certificate certificate) throws Exception {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
+    }
+
     @Test
     public void directServesHttpsWithItsOwnPasswordAndPinnedKey() throws Exception {
         prefs.edit().putBoolean("direct", true).putString("directpw", "direct-pass-12").commit();
         startService();
         await(() -> Direct.status.equals("HTTPS • порт 8443 открыт на телефоне"));
-        javax.net.ssl.SSLContext pinned = javax.net.ssl.SSLContext.getInstance("TLS");
-        pinned.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
-            @Override public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) { }
-            @Override public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type)
-                    throws java.security.cert.CertificateException {
-                try {
-                    if (!Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest
-                            .getInstance("SHA-256").digest(chain[0].getEncoded())).equals(Direct.pin))
-                        throw new java.security.cert.CertificateException("pin");
-                } catch (java.security.NoSuchAlgorithmException e) {
-                    throw new java.security.cert.CertificateException(e);
-                }
-            }
-            @Override public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-        }}, null);
+        X509Certificate[] seen = new X509Certificate[1];
         for (String password : new String[] {VIEW, "direct-pass-12"}) {
-            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection)
-                    new URL("https://127.0.0.1:8443/state").openConnection();
-            connection.setSSLSocketFactory(pinned.getSocketFactory());
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:8443/state").openConnection();
+            connection.setSSLSocketFactory(showing(seen).getSocketFactory());
             connection.setHostnameVerifier((host, session) -> true);
             connection.setRequestProperty("Authorization", "Basic " +
                     Base64.getEncoder().encodeToString(("garage:" + password).getBytes(StandardCharsets.UTF_8)));
             assertEquals(password.equals(VIEW) ? 401 : 200, connection.getResponseCode());
+            assertEquals(Direct.pin, pin(seen[0]));
+        }
+    }
+
+    /**
+     * Saves the screen and starts the service it asks for, as the phone would; returns the leaf that
+     * 8443 then presents.
+     */
+    private X509Certificate saveAndConnect(MainActivity screen) throws Exception {
+        screen.findViewById(R.id.save).performClick();
+        if (service != null) service.destroy();
+        service = Robolectric.buildService(GarageService.class,
+                org.robolectric.Shadows.shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> Direct.status.equals("HTTPS • порт 8443 открыт на телефоне"));
+        X509Certificate[] seen = new X509Certificate[1];
+        try (SSLSocket socket = (SSLSocket) showing(seen).getSocketFactory().createSocket("127.0.0.1", 8443)) {
+            socket.startHandshake();
+        }
+        return seen[0];
+    }
+
+    @Test
+    public void bundleInstalledFromTheScreenServesAfterRestartAndAWrongPasswordChangesNothing() throws Exception {
+        prefs.edit().putBoolean("direct", true).putString("directpw", "direct-pass-12").commit();
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair pair = rsa.generateKeyPair();
+        X500Principal name = new X500Principal("CN=garage.test");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
+                name, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        KeyStore bundle = KeyStore.getInstance("PKCS12");
+        bundle.load(null);
+        bundle.setKeyEntry("garage", pair.getPrivate(), "bundle-pass-1".toCharArray(), new X509Certificate[] {certificate});
+        File file = File.createTempFile("bundle", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bundle.store(out, "bundle-pass-1".toCharArray());
+        }
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String password : new String[] {"bundle-pass-1", "wrong-pass-1"}) {
+            ((android.widget.EditText) screen.findViewById(R.id.p12pw)).setText(password);
+            screen.findViewById(R.id.p12).performClick();
+            Launcher.pick(screen, file.getPath());
+            assertEquals(password.startsWith("wrong") ? "Сертификат не подошёл" : "Сертификат установлен • применится после перезапуска",
+                    said(screen).split(":")[0]);
+            assertEquals(certificate, saveAndConnect(screen));
+            assertEquals("Сохранено • сервер запущен", said(screen));
+            assertTrue(text(screen, R.id.directInfo).contains("Отпечаток: " + pin(certificate)));
         }
     }
 
