@@ -32,8 +32,8 @@ final class PanelLookup implements NsdManager.DiscoveryListener {
      */
     private boolean done;
     /**
-     * Keeps only one resolve in flight; it is cleared when resolving fails, so a later found
-     * service can be tried.
+     * Keeps only one resolve in flight; it is cleared when resolving fails or gives no usable
+     * address, so a later found service can be tried.
      */
     private boolean requested;
 
@@ -132,6 +132,8 @@ final class PanelLookup implements NsdManager.DiscoveryListener {
                                     : new String(raw, StandardCharsets.US_ASCII)
                                     .toLowerCase(Locale.ROOT).replace(":", "");
                             ui.post(() -> finish(address.getHostAddress(), mac));
+                        } else {
+                            ui.post(() -> requested = false);
                         }
                     }
                 });
