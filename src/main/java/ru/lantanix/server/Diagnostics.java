@@ -28,13 +28,13 @@ final class Diagnostics {
         return "Панель отвечает. Проверьте интернет на гаражном телефоне";
     }
 
-    static String notice(String reason, boolean mqttEnabled, String mqtt0, String mqtt1, int provider) {
+    static String notice(String reason, boolean mqttEnabled, String mqtt0, String mqtt1, int warnings) {
         if (reason.startsWith("Ошибка записи")) return "Не удалось записать замер";
         if (reason.startsWith("Ошибка ESP")) return "Опрос ESP32 не удался";
         if (!"Панель отвечает".equals(reason)) return "Ожидаем первый замер";
-        // Sensor warnings take precedence over the MQTT state. With provider 3 the text ends with
+        // Sensor warnings take precedence over the MQTT state. With warnings 3 the text ends with
         // "предупреждений 3".
-        if (provider > 0) return "Проверьте датчики • предупреждений " + provider;
+        if (warnings > 0) return "Проверьте датчики • предупреждений " + warnings;
         if (!mqttEnabled) return "Панель отвечает • MQTT выключен";
         int ok = (mqtt0.endsWith("• подключён") ? 1 : 0) + (mqtt1.endsWith("• подключён") ? 1 : 0);
         return "Панель отвечает • брокеров " + ok + " из " + 2;

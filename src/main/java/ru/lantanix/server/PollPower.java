@@ -1,6 +1,6 @@
 /*
- * Holds a timed Lock for one poll: begin acquires it for 30 s when restoreDemand is set without
- * mapDirty, else for 120 s. finish releases only the short kind, and close releases the lock and
+ * Holds a timed Lock for one poll: begin acquires it for 30 s when saveBattery is set without
+ * charging, else for 120 s. finish releases only the short kind, and close releases the lock and
  * makes later begin calls return false.
  */
 package ru.lantanix.server;
@@ -20,11 +20,11 @@ final class PollPower {
         this.lock = lock;
     }
 
-    synchronized boolean begin(boolean restoreDemand, boolean mapDirty) {
+    synchronized boolean begin(boolean saveBattery, boolean charging) {
         if (closed) {
             return false;
         }
-        brief = restoreDemand && !mapDirty;
+        brief = saveBattery && !charging;
         lock.acquire(brief ? 30_000L : 120_000L);
         return true;
     }

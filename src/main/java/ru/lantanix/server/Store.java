@@ -72,8 +72,8 @@ final class Store extends SQLiteOpenHelper {
         return result;
     }
 
-    JSONObject history(int hours, int interval) throws Exception {
-        History builder = new History(now(), hours, interval);
+    JSONObject history(int hours, int index) throws Exception {
+        History builder = new History(now(), hours, index);
         try (Cursor cursor = getReadableDatabase().rawQuery(
             "SELECT ts,vals FROM history WHERE ts BETWEEN ? AND ? ORDER BY ts",
             new String[]{Long.toString(builder.left), Long.toString(builder.now)})) {
