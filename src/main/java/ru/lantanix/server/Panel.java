@@ -4,8 +4,8 @@
  * retries once with a Digest Authorization header after a 401. parse then reads lines via line,
  * keeps the latest state event for each entity name in REQUIRED, and hands the collected map to
  * snapshot. snapshot uses temperature for each channel and yields arrays n (names), t (tenths of a
- * degree), e (enabled flags) and a (alert levels), which channelInfo can summarise. S, N and every
- * snapshot array share the same channel index.
+ * degree), e (enabled flags) and a (alert levels), which channelInfo can summarise. ENTITIES, NAMES
+ * and every snapshot array share the same channel index.
  */
 package ru.lantanix.server;
 
@@ -34,14 +34,14 @@ final class Panel {
     /**
      * ESPHome entity names read for each channel index.
      */
-    static final String[] S = new String[] {
+    static final String[] ENTITIES = new String[] {
             "T1 Подача", "T2 Обратка", "T3 Гараж", "Гараж 2", "Гараж 3", "Гараж 4",
             "Гараж 5", "Гараж 6", "Гараж 7", "T4 Улица", "Обратка после подмеса", "Перепад подачи и обратки"
     };
     /**
      * Default display names, used when a channel has no custom name.
      */
-    static final String[] N = new String[] {
+    static final String[] NAMES = new String[] {
             "Подача", "Обратка", "Гараж 1", "Гараж 2", "Гараж 3", "Гараж 4", "Гараж 5",
             "Гараж 6", "Гараж 7", "Улица", "После подмеса", "Перепад"
     };
@@ -62,18 +62,18 @@ final class Panel {
     private static final Set<String> CORE = new LinkedHashSet<>();
 
     static {
-        REQUIRED.addAll(Arrays.asList(S));
+        REQUIRED.addAll(Arrays.asList(ENTITIES));
         for (int i : SWITCH) {
-            REQUIRED.add("Включить " + S[i]);
+            REQUIRED.add("Включить " + ENTITIES[i]);
         }
         REQUIRED.add("GP Map");
         REQUIRED.add("GP Alerts");
         for (int i = 1; i <= 7; i++) {
             REQUIRED.add("GP Name" + i);
         }
-        CORE.addAll(Arrays.asList(S));
+        CORE.addAll(Arrays.asList(ENTITIES));
         for (int i : SWITCH) {
-            CORE.add("Включить " + S[i]);
+            CORE.add("Включить " + ENTITIES[i]);
         }
         CORE.add("GP Map");
         CORE.add("GP Alerts");
@@ -246,7 +246,7 @@ final class Panel {
             throw new IOException("Неполные данные ESPHome: нет «" + missing.get(0) + "»"
                     + (missing.size() > 1 ? " и ещё " + (missing.size() - 1) : ""));
         }
-        // Missing custom names are filled with empty objects, which makes snapshot fall back to N.
+        // Missing custom names are filled with empty objects, which makes snapshot fall back to NAMES.
         for (int i = 1; i <= 7; i++) {
             String key = "GP Name" + i;
             if (!values.containsKey(key)) {
@@ -285,7 +285,7 @@ final class Panel {
             enabled[targets[i]] = code < 9;
         }
         for (int i : SWITCH) {
-            JSONObject state = values.get("Включить " + S[i]);
+            JSONObject state = values.get("Включить " + ENTITIES[i]);
             // A boolean value takes priority; otherwise the state text must be ON or OFF in any
             // letter case.
             Object checked = state.opt("value");
@@ -312,11 +312,11 @@ final class Panel {
         JSONArray a = new JSONArray();
         for (int i = 0; i < 12; i++) {
             // Only channels 2 to 8 have custom names, stored as GP Name1 to GP Name7; an empty
-            // name falls back to N, and longer names are cut to 64 characters.
+            // name falls back to NAMES, and longer names are cut to 64 characters.
             String name = i >= 2 && i <= 8
-                    ? values.get("GP Name" + (i - 1)).optString("state", N[i]) : N[i];
-            n.put(name.isEmpty() ? N[i] : name.substring(0, Math.min(name.length(), 64)));
-            double temp = temperature(values.get(S[i]));
+                    ? values.get("GP Name" + (i - 1)).optString("state", NAMES[i]) : NAMES[i];
+            n.put(name.isEmpty() ? NAMES[i] : name.substring(0, Math.min(name.length(), 64)));
+            double temp = temperature(values.get(ENTITIES[i]));
             // Temperatures are stored as rounded tenths, e.g. 21.47 becomes 215; disabled
             // channels, and readings that are not finite or exceed 180 degrees in magnitude,
             // become null.
