@@ -35,7 +35,7 @@ final class MqttLink implements Runnable {
     private static final SecureRandom rng = new SecureRandom();
     private final Identity identity;
     private final String host, user, password;
-    private final PrivateRoute privateReady;
+    private final PrivateRoute privateRoute;
     private final int port;
     private final Data source;
     private final Status status;
@@ -58,9 +58,9 @@ final class MqttLink implements Runnable {
 
     MqttLink(String h, int p, String token, Data d, Status s, Identity id) throws Exception { this(h, p, token, d, s, id, null, null, null); }
 
-    MqttLink(String h, int p, String token, Data d, Status s, Identity id, String u, String pass, PrivateRoute ready) throws Exception {
-        identity = id; if (ready != null && (!Digest.local(h) || p < 1 || p > 65535 || u == null || !u.matches("[!-~]{1,64}") || pass == null || !pass.matches("[!-~]{1,128}"))) throw new IllegalArgumentException("private MQTT settings");
-        user = u; password = pass; privateReady = ready;
+    MqttLink(String h, int p, String token, Data d, Status s, Identity id, String u, String pass, PrivateRoute route) throws Exception {
+        identity = id; if (route != null && (!Digest.local(h) || p < 1 || p > 65535 || u == null || !u.matches("[!-~]{1,64}") || pass == null || !pass.matches("[!-~]{1,128}"))) throw new IllegalArgumentException("private MQTT settings");
+        user = u; password = pass; privateRoute = route;
         if (!token.matches("[!-~]{12,128}")) throw new IllegalArgumentException();
         host = h; port = p; status = s; source = d;
         base = "gp/" + Digest.hash("SHA-256", "topic:" + token).substring(0, 32);
@@ -69,7 +69,7 @@ final class MqttLink implements Runnable {
 
     MqttLink invitation() { invite = true; return this; }
     void replaceViewers(List<String> t) throws Exception { replaceViewers(t, Collections.<String,Data>emptyMap()); }
-    void replaceViewers(List<String> t, Map<String,Data> owned) throws Exception { List<MqttLink> next = new ArrayList<MqttLink>(); for (String token : t) next.add(new MqttLink(host, port, token, source, status, identity, user, password, privateReady)); for (Map.Entry<String,Data> e : owned.entrySet()) { if (t.contains(e.getKey())) throw new IllegalArgumentException(); MqttLink l = new MqttLink(host, port, e.getKey(), e.getValue(), status, identity, user, password, privateReady); l.owner = true; next.add(l); } MqttLink[] old = viewers; viewers = next.toArray(new MqttLink[0]); for (MqttLink l : old) l.close(); networkChanged(); }
+    void replaceViewers(List<String> t, Map<String,Data> owned) throws Exception { List<MqttLink> next = new ArrayList<MqttLink>(); for (String token : t) next.add(new MqttLink(host, port, token, source, status, identity, user, password, privateRoute)); for (Map.Entry<String,Data> e : owned.entrySet()) { if (t.contains(e.getKey())) throw new IllegalArgumentException(); MqttLink l = new MqttLink(host, port, e.getKey(), e.getValue(), status, identity, user, password, privateRoute); l.owner = true; next.add(l); } MqttLink[] old = viewers; viewers = next.toArray(new MqttLink[0]); for (MqttLink l : old) l.close(); networkChanged(); }
     synchronized void routeChanged(long since) { if (active != null && attemptAt >= since) return; networkChanged(); }
     synchronized void close() { closed = true; networkChanged(); }
     synchronized void networkChanged() { epoch++; notifyAll(); Socket s = active; if (s != null) try { s.close(); } catch (IOException ignored) {} }
@@ -107,12 +107,12 @@ final class MqttLink implements Runnable {
     private void session(long generation) throws Exception {
         try (Socket socket = new Socket()) {
             synchronized(this) { if (closed || epoch != generation) return; attemptAt = System.nanoTime(); active = socket; }
-            if (privateReady != null) {
-                if (!privateReady.ready()) throw new IOException("VPN required");
-                privateReady.bind(socket);
+            if (privateRoute != null) {
+                if (!privateRoute.ready()) throw new IOException("VPN required");
+                privateRoute.bind(socket);
             }
             socket.setKeepAlive(true); socket.setTcpNoDelay(true); socket.connect(new InetSocketAddress(host, port), 9_500); socket.setSoTimeout(12_000);
-            if (privateReady != null) { if (!privateReady.ready()) throw new IOException("VPN отключён"); exchange(socket, generation); return; }
+            if (privateRoute != null) { if (!privateRoute.ready()) throw new IOException("VPN отключён"); exchange(socket, generation); return; }
             try (SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true)) { tls.setSoTimeout(12_000); SSLParameters p = tls.getSSLParameters(); p.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(p); tls.startHandshake(); exchange(tls, generation); }
         } finally { active = null; }
     }
@@ -120,7 +120,7 @@ final class MqttLink implements Runnable {
     private void exchange(Socket socket, long generation) throws Exception {
             OutputStream output = socket.getOutputStream(); DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             byte[] id = field(("lx-" + Digest.random().substring(0, 20)));
-            send(output, 0x10, privateReady == null ? join(field("MQTT"), new byte[] {4, 0x02, 0, 60}, id) : join(field("MQTT"), new byte[] {4, (byte) 0xC2, 0, 60}, id, field(user), field(password)));
+            send(output, 0x10, privateRoute == null ? join(field("MQTT"), new byte[] {4, 0x02, 0, 60}, id) : join(field("MQTT"), new byte[] {4, (byte) 0xC2, 0, 60}, id, field(user), field(password)));
             if (input.readUnsignedByte() != 0x20 || !Arrays.equals(packet(input), new byte[] {0,0})) throw new IOException("connect");
             MqttLink[] snapshot = viewers;
             byte[] subscriptions = join(new byte[] {0, 1}, field(base + "/q"), new byte[] {0});
@@ -131,7 +131,7 @@ final class MqttLink implements Runnable {
             if (closed || epoch != generation) return; status.set("подключён"); long lastReceived = System.nanoTime(); boolean pingOpen = false;
             // Sends a ping after 30 s of silence and gives up if no answer comes within 15 s.
             while (!closed && epoch == generation) {
-                if (privateReady != null && !privateReady.ready()) throw new IOException("VPN отключён");
+                if (privateRoute != null && !privateRoute.ready()) throw new IOException("VPN отключён");
                 long idle = (System.nanoTime() - lastReceived) / 1_000_000; if (pingOpen && idle >= 15_000) throw new SocketTimeoutException(); if (!pingOpen && idle >= 30_000) { send(output, 0xC0, new byte[0]); lastReceived = System.nanoTime(); pingOpen = true; }
                 socket.setSoTimeout((int) Math.max(1, Math.min(30_000, pingOpen ? 15_000 - (System.nanoTime() - lastReceived) / 1_000_000 : 30_000 - idle)));
                 int h; try { h = input.readUnsignedByte(); } catch (SocketTimeoutException none) { continue; }
@@ -155,7 +155,7 @@ final class MqttLink implements Runnable {
                     if (closed) return;
                     if (epoch != generation) { pause = 3; continue; }
                     if (System.nanoTime() - started > 60L * 1_000_000_000L) pause = 3;
-                    status.set((privateReady != null && !privateReady.ready() ? "ожидание ZeroTier" : e instanceof SSLException ? "ошибка TLS" : e instanceof UnknownHostException ? "ошибка DNS" : "нет связи") + " • повтор " + pause + " с");
+                    status.set((privateRoute != null && !privateRoute.ready() ? "ожидание ZeroTier" : e instanceof SSLException ? "ошибка TLS" : e instanceof UnknownHostException ? "ошибка DNS" : "нет связи") + " • повтор " + pause + " с");
                     try {
                         long wait = pause * 1000L + rng.nextInt(1000);
                         wait(wait);
