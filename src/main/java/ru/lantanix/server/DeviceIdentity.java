@@ -29,7 +29,7 @@ final class DeviceIdentity {
             store.load(null);
             if (!store.containsAlias(ALIAS)) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-                generator.initialize(new KeyGenParameterSpec.Builder(ALIAS, 4)
+                generator.initialize(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
                         .setKeySize(2048).setDigests(KeyProperties.DIGEST_SHA256)
                         .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).build());
                 generator.generateKeyPair();

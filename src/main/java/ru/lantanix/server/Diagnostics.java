@@ -37,6 +37,6 @@ final class Diagnostics {
         if (warnings > 0) return "Проверьте датчики • предупреждений " + warnings;
         if (!mqttEnabled) return "Панель отвечает • MQTT выключен";
         int ok = (mqtt0.endsWith("• подключён") ? 1 : 0) + (mqtt1.endsWith("• подключён") ? 1 : 0);
-        return "Панель отвечает • брокеров " + ok + " из " + 2;
+        return "Панель отвечает • брокеров " + ok + " из 2";
     }
 }

@@ -85,7 +85,7 @@ final class Direct {
         if (file.exists()) {
             // The bundle password saved by install is used, and an empty one is used if none was
             // saved.
-            char[] password = context.getSharedPreferences("config", 0).getString("p12pw", "").toCharArray();
+            char[] password = context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("p12pw", "").toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream stream = new FileInputStream(file)) {
                 store.load(stream, password);
@@ -152,7 +152,7 @@ final class Direct {
         // The bundle is written to a temporary file and then renamed, so a partial write never
         // becomes direct.p12. If the rename fails, the stored password is left unchanged.
         if (!incoming.renameTo(new File(context.getFilesDir(), "direct.p12"))) throw new IOException();
-        context.getSharedPreferences("config", 0).edit().putString("p12pw", password).apply();
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("p12pw", password).apply();
     }
 
     void run(GarageService service, ExecutorService pool) {

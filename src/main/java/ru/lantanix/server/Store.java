@@ -75,7 +75,7 @@ final class Store extends SQLiteOpenHelper {
     JSONObject history(int hours, int index) throws Exception {
         History builder = new History(now(), hours, index);
         try (Cursor cursor = getReadableDatabase().rawQuery(
-            "SELECT ts,vals FROM history WHERE ts BETWEEN ? AND ? ORDER BY ts",
+            History.QUERY,
             new String[]{Long.toString(builder.left), Long.toString(builder.now)})) {
             while (cursor.moveToNext()) {
                 // Checking per row lets an interrupted request stop scanning a long window.
