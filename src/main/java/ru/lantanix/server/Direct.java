@@ -114,7 +114,7 @@ final class Direct {
             chain = keystore.getCertificateChain(ALIAS);
         }
         // The copy throws ArrayStoreException if any chain entry is not an X509Certificate.
-        X509Certificate[] certificates = java.util.Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+        X509Certificate[] certificates = Arrays.copyOf(chain, chain.length, X509Certificate[].class);
         // An expired or not-yet-valid leaf throws here, so run ends and status shows the exception
         // class name.
         certificates[0].checkValidity();

@@ -705,8 +705,7 @@ public class GarageService extends Service {
         // Twelve digits, one per channel, each the alert level 0–3 used to index labels. Example:
         // channel 4 now 2 with stored '0' sends its name with labels[2] and stores '2'. Saving
         // after each send means a failed send retries only the channels not yet reported.
-        String oldValue = prefs.getString("flags", "000000000000");
-        StringBuilder storage = new StringBuilder(oldValue);
+        StringBuilder storage = new StringBuilder(prefs.getString("flags", "000000000000"));
         for (int i = 0; i < 12; i++) {
             int current = flags.getInt(i);
             if (current != storage.charAt(i) - '0') {

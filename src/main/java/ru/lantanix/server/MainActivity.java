@@ -25,7 +25,6 @@ import android.widget.Toast;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 public class MainActivity extends Activity {
     private static final String[] TEXTS = {"ip", "panelpw", "viewpw", "directpw", "mqCode",
@@ -133,7 +132,7 @@ public class MainActivity extends Activity {
     private void find() {
         if (lookup != null) lookup.cancel();
         say("Поиск панели…");
-        lookup = new PanelLookup(getSystemService(NsdManager.class), (Consumer<String>) ip -> {
+        lookup = new PanelLookup(getSystemService(NsdManager.class), ip -> {
             lookup = null;
             if (ip.isEmpty()) say("Панель не найдена");
             else {

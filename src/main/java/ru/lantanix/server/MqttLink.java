@@ -41,7 +41,7 @@ final class MqttLink implements Runnable {
     private final Status status;
     private final String base;
     private final SecretKeySpec key;
-    private final Map<String, Long> recent = new LinkedHashMap<String, Long>();
+    private final Map<String, Long> recent = new LinkedHashMap<>();
     private long bucket; private int count;
     private boolean invite;
     private boolean owner;
@@ -68,8 +68,8 @@ final class MqttLink implements Runnable {
     }
 
     MqttLink invitation() { invite = true; return this; }
-    void replaceViewers(List<String> t) throws Exception { replaceViewers(t, Collections.<String,Data>emptyMap()); }
-    void replaceViewers(List<String> t, Map<String,Data> owned) throws Exception { List<MqttLink> next = new ArrayList<MqttLink>(); for (String token : t) next.add(new MqttLink(host, port, token, source, status, identity, user, password, privateRoute)); for (Map.Entry<String,Data> e : owned.entrySet()) { if (t.contains(e.getKey())) throw new IllegalArgumentException(); MqttLink l = new MqttLink(host, port, e.getKey(), e.getValue(), status, identity, user, password, privateRoute); l.owner = true; next.add(l); } MqttLink[] old = viewers; viewers = next.toArray(new MqttLink[0]); for (MqttLink l : old) l.close(); networkChanged(); }
+    void replaceViewers(List<String> t) throws Exception { replaceViewers(t, Collections.emptyMap()); }
+    void replaceViewers(List<String> t, Map<String,Data> owned) throws Exception { List<MqttLink> next = new ArrayList<>(); for (String token : t) next.add(new MqttLink(host, port, token, source, status, identity, user, password, privateRoute)); for (Map.Entry<String,Data> e : owned.entrySet()) { if (t.contains(e.getKey())) throw new IllegalArgumentException(); MqttLink l = new MqttLink(host, port, e.getKey(), e.getValue(), status, identity, user, password, privateRoute); l.owner = true; next.add(l); } MqttLink[] old = viewers; viewers = next.toArray(new MqttLink[0]); for (MqttLink l : old) l.close(); networkChanged(); }
     synchronized void routeChanged(long since) { if (active != null && attemptAt >= since) return; networkChanged(); }
     synchronized void close() { closed = true; networkChanged(); }
     synchronized void networkChanged() { epoch++; notifyAll(); Socket s = active; if (s != null) try { s.close(); } catch (IOException ignored) {} }
@@ -119,7 +119,7 @@ final class MqttLink implements Runnable {
 
     private void exchange(Socket socket, long generation) throws Exception {
             OutputStream output = socket.getOutputStream(); DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            byte[] id = field(("lx-" + Digest.random().substring(0, 20)));
+            byte[] id = field("lx-" + Digest.random().substring(0, 20));
             send(output, 0x10, privateRoute == null ? join(field("MQTT"), new byte[] {4, 0x02, 0, 60}, id) : join(field("MQTT"), new byte[] {4, (byte) 0xC2, 0, 60}, id, field(user), field(password)));
             if (input.readUnsignedByte() != 0x20 || !Arrays.equals(packet(input), new byte[] {0,0})) throw new IOException("connect");
             MqttLink[] snapshot = viewers;
@@ -157,8 +157,7 @@ final class MqttLink implements Runnable {
                     if (System.nanoTime() - started > 60L * 1_000_000_000L) pause = 3;
                     status.set((privateRoute != null && !privateRoute.ready() ? "ожидание ZeroTier" : e instanceof SSLException ? "ошибка TLS" : e instanceof UnknownHostException ? "ошибка DNS" : "нет связи") + " • повтор " + pause + " с");
                     try {
-                        long wait = pause * 1000L + rng.nextInt(1000);
-                        wait(wait);
+                        wait(pause * 1000L + rng.nextInt(1000));
                     } catch (InterruptedException stop) { return; }
                     pause = Math.min(60, pause * 2);
                 }

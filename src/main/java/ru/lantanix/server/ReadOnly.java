@@ -71,7 +71,6 @@ final class ReadOnly {
             // A stalled client throws a timeout after 5 seconds, which the catch turns into a
             // closed connection.
             s.setSoTimeout(5000);
-            s.getInetAddress().getHostAddress();
             OutputStream out = s.getOutputStream();
             //非 TLS 连接只接受本机回环地址，避免局域网其他主机截获 Basic。
             if (!(s instanceof SSLSocket) && !s.getInetAddress().isLoopbackAddress()) {
