@@ -230,22 +230,22 @@ public class GarageService extends Service {
      * every link.
      */
     private void reloadGuests() throws Exception {
-        List<String> read = new ArrayList<>();
+        List<String> viewers = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             String phone = prefs.getString("guest" + i, "");
-            if (!phone.isEmpty()) read.add(phone);
+            if (!phone.isEmpty()) viewers.add(phone);
         }
-        Map<String, MqttLink.Data> special = new HashMap<>();
+        Map<String, MqttLink.Data> admins = new HashMap<>();
         for (int slot = 8; slot <= 9; slot++) {
             // Per-iteration copy, since the lambda may only capture an effectively final value.
             int current = slot;
             String phone = prefs.getString("guest" + current, "");
-            if (!phone.isEmpty()) special.put(phone,
+            if (!phone.isEmpty()) admins.put(phone,
                     path -> adminContent(current, phone, path));
         }
-        first.replaceViewers(read, special);
-        second.replaceViewers(read, special);
-        if (privateLink != null) privateLink.replaceViewers(read, special);
+        first.replaceViewers(viewers, admins);
+        second.replaceViewers(viewers, admins);
+        if (privateLink != null) privateLink.replaceViewers(viewers, admins);
     }
 
     /**
@@ -259,7 +259,7 @@ public class GarageService extends Service {
         try {
             reloadGuests();
             return true;
-        } catch (Exception read) {
+        } catch (Exception failed) {
             first.close();
             second.close();
             if (privateLink != null) privateLink.close();
@@ -539,8 +539,8 @@ public class GarageService extends Service {
     private void serve() {
         try {
             listen("127.0.0.1");
-        } catch (Exception r) {
-            if (!stopping) webStatus = "Веб: " + safe(r);
+        } catch (Exception error) {
+            if (!stopping) webStatus = "Веб: " + safe(error);
         }
     }
 

@@ -36,21 +36,21 @@ final class Pairing {
         c.init(Cipher.ENCRYPT_MODE,pub,new OAEPParameterSpec("SHA-256","MGF1",MGF1ParameterSpec.SHA256,PSource.PSpecified.DEFAULT));
         return "{\"box\":\""+Base64.getEncoder().encodeToString(c.doFinal(value.getBytes(StandardCharsets.US_ASCII)))+"\"}";
     }
-    synchronized byte[] request(String json, String qrPin) throws Exception {
-        if(left()==0||!json.matches("pair1:[A-Za-z0-9+/=]{392}:[0-9a-f]{64}(:[0-9a-f]{32})?"))return null;
-        String prefix=json.substring(0,463);
+    synchronized byte[] request(String line, String qrPin) throws Exception {
+        if(left()==0||!line.matches("pair1:[A-Za-z0-9+/=]{392}:[0-9a-f]{64}(:[0-9a-f]{32})?"))return null;
+        String prefix=line.substring(0,463);
         if(client==null){
-            if(json.length()!=463)return null;
+            if(line.length()!=463)return null;
             if(++attempts>3){cancel();return null;}
-            byte[] encoded=Base64.getDecoder().decode(json.substring(6,398));
+            byte[] encoded=Base64.getDecoder().decode(line.substring(6,398));
             RSAPublicKey key=(RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
             if(key.getModulus().bitLength()!=2048||!key.getPublicExponent().equals(BigInteger.valueOf(65537))||!Arrays.equals(encoded,key.getEncoded()))return null;
             pub=key;pin=qrPin;challenge=seal("GPC1 "+secret+" "+pin);client=prefix;
         }
         if(!prefix.equals(client))return null;
-        if(json.length()>463){
+        if(line.length()>463){
             // The revealed value must match the commitment sent with the key.
-            String commit=json.substring(464);
+            String commit=line.substring(464);
             if(!Digest.hash("SHA-256","commit:"+commit).equals(client.substring(399)))return null;
             proof=String.format(Locale.ROOT,"%06d",Long.parseLong(Digest.hash("SHA-256","check:"+number+":"+client+":"+commit+":"+secret+":"+pin).substring(0,12),16)%1_000_000L);
         }
