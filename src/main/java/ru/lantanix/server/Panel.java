@@ -246,7 +246,7 @@ final class Panel {
             throw new IOException("Неполные данные ESPHome: нет «" + missing.get(0) + "»"
                     + (missing.size() > 1 ? " и ещё " + (missing.size() - 1) : ""));
         }
-        // Missing custom names are filled with empty objects, which makes snapshot fall back to NAMES.
+        // Missing custom names are filled with empty objects, so snapshot falls back to NAMES.
         for (int i = 1; i <= 7; i++) {
             String key = "GP Name" + i;
             if (!values.containsKey(key)) {
